@@ -29,11 +29,16 @@ public class TestMedia {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         if (orientation != 0) {
-            ExifInterface exif = new ExifInterface(file.getPath());
-            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
-            exif.saveAttributes();
+            orient(file, orientation);
         }
         return file;
+    }
+
+    /** Writes the EXIF orientation into a JPEG. */
+    public static void orient(File file, int orientation) throws IOException {
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
     }
 
     /** An H.264 MP4 of the given number of grey frames at 25 fps. */

@@ -124,9 +124,7 @@ public class CoverTest {
         int[] orientations = {ExifInterface.ORIENTATION_ROTATE_90, ExifInterface.ORIENTATION_ROTATE_180, ExifInterface.ORIENTATION_ROTATE_270};
         float[] rotations = new float[orientations.length];
         for (int i = 0; i < orientations.length; i++) {
-            ExifInterface exif = new ExifInterface(image.getPath());
-            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientations[i]));
-            exif.saveAttributes();
+            TestMedia.orient(image, orientations[i]);
             rotations[i] = NativeMetadataRetriever.getImageMetadata(image.getPath()).getRotationDegrees();
         }
         File upperCase = new File(folder.getRoot(), "PHOTO.JPG");
