@@ -65,11 +65,13 @@ public class MediaUtilities
 	
 	public void GetFrameForVideo(String path, long positionMilliseconds, int height, IGetVideoFrameCallback callback)
 	{
-		// All frame tasks share this one retriever. setDataSource runs only when the path differs
-		// from the last one.
+		// Frame tasks for one path share its retriever. A new path gets a new retriever, so tasks
+		// still pending for the previous path keep decoding their own video.
 		if (!TextUtils.equals(this.retrieverSource, path))
 		{
-			this.retriever.setDataSource(path);
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			retriever.setDataSource(path);
+			this.retriever = retriever;
 			this.retrieverSource = path;
 		}
 

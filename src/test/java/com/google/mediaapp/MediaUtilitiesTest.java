@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Looper;
 
 import com.talvelia.media.TestMedia;
 import com.talvelia.media.example.MediaScanner;
@@ -21,6 +23,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -93,6 +97,23 @@ public class MediaUtilitiesTest {
         FrameData pastEnd = frame(video, 5000, 90);
         assertNull(pastEnd.Data);
         assertEquals(0, pastEnd.PositionMilliseconds);
+    }
+
+    @Test
+    public void pendingFrameKeepsItsVideoWhenAnotherVideoIsAsked() throws Exception {
+        String wide = TestMedia.video(folder.newFile("wide.mp4"), 320, 180, 10).getPath();
+        String small = TestMedia.video(folder.newFile("small.mp4"), 160, 120, 10).getPath();
+        PausedExecutorService pool = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(pool);
+        FrameData[] frames = new FrameData[2];
+
+        utilities.GetFrameForVideo(wide, 0, 0, data -> frames[0] = data);
+        utilities.GetFrameForVideo(small, 0, 0, data -> frames[1] = data);
+        pool.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(320, decode(frames[0].Data).getWidth());
+        assertEquals(160, decode(frames[1].Data).getWidth());
     }
 
     @Test
