@@ -6,6 +6,7 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingDeque;
@@ -21,7 +22,7 @@ public class ImageLoader {
      */
     private static final String TAG = "ImageLoader";
     private final BlockingDeque<QueueItem> queue = new LinkedBlockingDeque<QueueItem>();
-    private final Map<String, byte[]> cache = new HashMap<String, byte[]>();
+    private final Map<String, byte[]> cache = Collections.synchronizedMap(new HashMap<String, byte[]>());
 
     public void init() {
         // Each call starts another worker. Workers stop only when interrupted while waiting.

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingDeque;
@@ -36,7 +37,7 @@ public class MediaProvider {
      */
     private volatile int count = 0;
     private final BlockingDeque<QueueItem> queue = new LinkedBlockingDeque<QueueItem>();
-    private final Map<String, byte[]> cache = new HashMap<String, byte[]>();
+    private final Map<String, byte[]> cache = Collections.synchronizedMap(new HashMap<String, byte[]>());
 
     public void init(Activity activity) {
         // The cursor stays open for the worker's lifetime. Request positions index into this
