@@ -9,6 +9,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Build;
 
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * Utility for getting metadata from media files.
@@ -60,20 +61,21 @@ public class NativeMetadataRetriever {
 
     int width = options.outWidth;
     int height = options.outHeight;
-    // Zero dimensions are rejected here, before any caller divides by them to get an aspect ratio.
-    if (width == 0 || height == 0) {
+    // Zero dimensions, and the -1 that a file which can't be decoded gives, are rejected here,
+    // before any caller divides by them to get an aspect ratio.
+    if (width <= 0 || height <= 0) {
       throw new IOException("Invalid image width/height");
     }
 
     float rotation = 0.0f;
-    // EXIF orientation is read only for these JPEG extensions. The check is case-sensitive, so a
-    // file ending in ".JPG" keeps rotation 0.
-    if (imagePath.endsWith(".jpg")
-            || imagePath.endsWith(".jpeg")
-            || imagePath.endsWith(".jpe")
-            || imagePath.endsWith(".jif")
-            || imagePath.endsWith(".jfif")
-            || imagePath.endsWith(".jfi")) {
+    // EXIF orientation is read only for these JPEG extensions, in any case: cameras write ".JPG".
+    String lowerCasePath = imagePath.toLowerCase(Locale.ROOT);
+    if (lowerCasePath.endsWith(".jpg")
+            || lowerCasePath.endsWith(".jpeg")
+            || lowerCasePath.endsWith(".jpe")
+            || lowerCasePath.endsWith(".jif")
+            || lowerCasePath.endsWith(".jfif")
+            || lowerCasePath.endsWith(".jfi")) {
       ExifInterface ei = new ExifInterface(imagePath);
       // A missing tag counts as normal orientation. Mirrored orientations fall through to the
       // default and also give 0.

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoverTest {
@@ -119,7 +120,7 @@ public class CoverTest {
     }
 
     @Test
-    public void exifOrientationGivesRotationForLowerCaseJpegNamesOnly() throws Exception {
+    public void exifOrientationGivesRotationWhateverTheCaseOfTheJpegName() throws Exception {
         File image = TestMedia.jpeg(folder.newFile("photo.jpg"), 40, 30, 0, Color.RED);
         int[] orientations = {ExifInterface.ORIENTATION_ROTATE_90, ExifInterface.ORIENTATION_ROTATE_180, ExifInterface.ORIENTATION_ROTATE_270};
         float[] rotations = new float[orientations.length];
@@ -131,7 +132,7 @@ public class CoverTest {
         image.renameTo(upperCase);
 
         assertArrayEquals(new float[] {90f, 180f, 270f}, rotations, 0f);
-        assertEquals(0f, NativeMetadataRetriever.getImageMetadata(upperCase.getPath()).getRotationDegrees(), 0f);
+        assertEquals(270f, NativeMetadataRetriever.getImageMetadata(upperCase.getPath()).getRotationDegrees(), 0f);
     }
 
     @Test
@@ -148,12 +149,17 @@ public class CoverTest {
     }
 
     @Test
-    public void coverOfMissingFileThrowsFileNotFound() throws Throwable {
+    public void coverOfMissingFileThrowsFileNotFoundAndSourceOfUndecodableFileThrows() throws Throwable {
         ImageSourceImpl missing = new ImageSourceImpl(new File(folder.getRoot(), "none.jpg").getPath(), 0f, new Rect(0, 0, 10, 10), 10, 10);
         try {
             NativeCoverImageMaker.create(missing, 10, 10);
             fail();
         } catch (FileNotFoundException expected) {
+        }
+        try {
+            new SourceManager(1f).getImageSource(folder.newFile("notes.txt").getPath());
+            fail();
+        } catch (IOException expected) {
         }
     }
 }
