@@ -29,15 +29,17 @@ public class SourceManager {
 
     int width = metadata.getWidthPixels();
     int height = metadata.getHeightPixels();
+    // A quarter turn swaps the sides, so the crop in stored pixels takes the inverse ratio.
+    float storedAspectRatio = metadata.getRotationDegrees() % 180 == 0 ? aspectRatio : 1 / aspectRatio;
 
     // A positive error means the target is wider than the source: full width is kept and the
     // height shrinks. Example: 1000x1000 with target 2.0 gives height 500. Otherwise height is
     // kept: 2000x1000 with target 1.0 gives width 1000 and left 500.
-    float aspectRatioError = aspectRatio / sourceAspectRatio - 1.0f;
+    float aspectRatioError = storedAspectRatio / sourceAspectRatio - 1.0f;
     if (aspectRatioError > 0.0f) {
-      height = Math.round(metadata.getWidthPixels() / aspectRatio);
+      height = Math.round(metadata.getWidthPixels() / storedAspectRatio);
     } else {
-      width = Math.round(metadata.getHeightPixels() * aspectRatio);
+      width = Math.round(metadata.getHeightPixels() * storedAspectRatio);
     }
 
     // The crop is centred horizontally. Top stays 0, so a height crop keeps the top edge. All

@@ -146,6 +146,8 @@ public class CoverTest {
         assertEquals(200, cover.getHeight());
         assertColor(Color.RED, cover.getPixel(50, 20));
         assertColor(Color.BLUE, cover.getPixel(50, 180));
+        // A landscape cover of the turned photo crops the stored pixels to the inverse ratio.
+        assertEquals(new Rect(150, 0, 250, 200), new SourceManager(2f).getImageSource(path).getCropArea());
     }
 
     @Test
