@@ -13,13 +13,10 @@ import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.LinkedBlockingDeque;
 
 /**
- *  Creates covers in separate thread and returns them when requested.
+ * Renders cover images on a worker thread and keeps the JPEG bytes by id until Unity fetches
+ * them.
  */
 public class ImageLoader {
-    /**
-     * Renders cover images on a worker thread and keeps the JPEG bytes by id until Unity fetches
-     * them.
-     */
     private static final String TAG = "ImageLoader";
     private final BlockingDeque<QueueItem> queue = new LinkedBlockingDeque<QueueItem>();
     private final Map<String, byte[]> cache = Collections.synchronizedMap(new HashMap<String, byte[]>());
