@@ -40,9 +40,9 @@ public class LoadVideoFrameTask extends AsyncTask<Void, Void, FrameData>
 			{
 				int srcWidth = bitmap.getWidth();
 				int srcHeight = bitmap.getHeight();
-				float fraction = (float)srcWidth / (float)srcHeight;
+				float fraction = (float)srcWidth / srcHeight;
 				// Width keeps the aspect ratio: a 1920x1080 frame at height 360 gives width 640.
-				int width = (int)((float)height * fraction);
+				int width = (int)(height * fraction);
 				bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
 			}
 			

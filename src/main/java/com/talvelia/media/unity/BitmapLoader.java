@@ -82,8 +82,8 @@ public class BitmapLoader {
 
     private static int calculateInSampleSize(int imageWidth, int imageHeight, int reqWidth, int reqHeight, Mode scaleMode) {
         // Ratio of the image size to the requested size
-        int stretch_width = Math.round((float)imageWidth / (float)reqWidth);
-        int stretch_height = Math.round((float)imageHeight / (float)reqHeight);
+        int stretch_width = Math.round((float)imageWidth / reqWidth);
+        int stretch_height = Math.round((float)imageHeight / reqHeight);
 
         // HighQuality takes the smaller power-of-two ratio. For example, ratios 3 and 5 give
         // min(2, 4) = 2, so neither side is shrunk past the less-stretched one.
